@@ -60,9 +60,10 @@ public class Launch extends URLClassLoader
         synchronized(getClassLoadingLock(name)) {
             String path = name.replace('.', '/') + ".class";
             boolean game = name.startsWith("net.minecraft.") && !name.startsWith("net.minecraft.launchwrapper.");
-            if(findLoadedClass(name) != null || findResource(path) == null && !game) return super.loadClass(name, resolve);
+            URL own = findResource(path);
+            if(findLoadedClass(name) != null || own == null && !game) return super.loadClass(name, resolve);
             try {
-                byte[] bytes = game ? gameBytes(path) : read(findResource(path));
+                byte[] bytes = game ? gameBytes(path) : read(own);
                 if(game) for(IClassTransformer transformer : transformers) bytes = transformer.transform(name, name, bytes);
                 if(bytes == null) throw new ClassNotFoundException(name);
                 return defineClass(name, bytes, 0, bytes.length);
