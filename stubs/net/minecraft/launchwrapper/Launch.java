@@ -60,8 +60,8 @@ public class Launch extends URLClassLoader
         synchronized(getClassLoadingLock(name)) {
             String path = name.replace('.', '/') + ".class";
             boolean game = name.startsWith("net.minecraft.") && !name.startsWith("net.minecraft.launchwrapper.");
-            URL own = findResource(path);
-            if(findLoadedClass(name) != null || own == null && !game) return super.loadClass(name, resolve);
+            URL own;
+            if(findLoadedClass(name) != null || (own = findResource(path)) == null && !game) return super.loadClass(name, resolve);
             try {
                 byte[] bytes = game ? gameBytes(path) : read(own);
                 if(game) for(IClassTransformer transformer : transformers) bytes = transformer.transform(name, name, bytes);
