@@ -72,8 +72,6 @@ public final class Main implements IFMLLoadingPlugin
             // Null bytes are passed through untouched.
             if(basicClass == null) return null;
 
-            // Transforms only when the field exists, so versions without activeItemStack pass
-            // through unchanged.
             if("net.minecraft.entity.EntityLivingBase".equals(transformedName))
             {
                 ClassReader reader = new ClassReader(basicClass);
